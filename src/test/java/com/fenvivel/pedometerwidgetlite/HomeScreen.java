@@ -38,9 +38,7 @@ public class HomeScreen {
 	@Test
 	public void addWidgetAndCountSteps() {
 		int id = 1;
-		addWidget(id);
-		click(configure(id).get(), R.id.save_button);
-		fireAlarms();
+		saveNewWidget(id);
 		System.out.println("after Save:      " + show(id));
 
 		addAccelerometer();
@@ -78,6 +76,13 @@ public class HomeScreen {
 				.setClass(app(), PedometerConfig.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		return Robolectric.buildActivity(PedometerConfig.class, intent).setup();
+	}
+
+	/** Adds a widget, saves its settings and fires the update alarm that Save arms. */
+	static void saveNewWidget(int id) {
+		addWidget(id);
+		click(configure(id).get(), R.id.save_button);
+		fireAlarms();
 	}
 
 	static void click(PedometerConfig config, int buttonId) {
