@@ -94,10 +94,10 @@ public class PedometerWidget extends AppWidgetProvider {
 				} catch(Exception e) {
 				}
 				
-				// A zero total, which includes having no reading yet, is replaced with a random
-				// value from 0 to 14.
-				if(currVal == 0) {
-					currVal = (long) (Math.random() * 15);
+				// With no reading yet, which includes having no accelerometer, the total is the
+				// baseline, so no step counts.
+				if(mValues == null) {
+					currVal = prevVal;
 				}
 				
 				// A step counts only when the total moves more than 3 from the baseline. With a
@@ -109,6 +109,9 @@ public class PedometerWidget extends AppWidgetProvider {
 					steps = steps+1;
 					BaseConstants.setStepsValue(context, appWidgetId, steps);
 				}
+			} else if(sManager != null) {
+				// A stopped widget releases the accelerometer; a running one registers it again.
+				sManager.unregisterListener(mySensorListener);
 			}
 			remoteView.setTextViewText(R.id.pedo_type, "Steps");
 			remoteView.setTextViewText(R.id.pedo_val, ""+steps);
@@ -241,6 +244,9 @@ public class PedometerWidget extends AppWidgetProvider {
         	configEditor.remove(String.format(BaseConstants.METRIC_MODE, appWidgetId));
         	configEditor.remove(String.format(BaseConstants.TEXT_COLOR, appWidgetId));
         	configEditor.commit();
+        }
+        if(sManager != null) {
+        	sManager.unregisterListener(mySensorListener);
         }
         // Pass along anything else we need
         super.onDeleted(context, appWidgetIds);

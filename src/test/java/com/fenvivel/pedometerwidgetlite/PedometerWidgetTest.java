@@ -89,13 +89,15 @@ public class PedometerWidgetTest {
 
 	@Test
 	public void aTapStartsPollingAndASecondTapStopsIt() {
+		PedometerWidget.mValues = null; // a new process, on a device with no accelerometer
 		saveNewWidget(1);
 
 		tap(1, R.id.pedo_val);
 		fireAlarms();
+		fireAlarms();
 		assertTrue(running(1));
 		assertEquals(List.of("pedometer_widget_lite://widget/id/1 500"), alarms());
-		assertTrue(show(1).endsWith("(running)"));
+		assertEquals("Steps 0 (running)", show(1)); // no reading, no step
 
 		tap(1, R.id.pedo_val);
 		fireAlarms();
