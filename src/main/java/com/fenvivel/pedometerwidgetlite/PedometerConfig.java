@@ -27,7 +27,7 @@ import java.util.Map;
 
 public class PedometerConfig extends Activity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
-	private int appWidgetId = 0;
+	private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	private Button saveBtn;
 	private Button cancelBtn;
 	private Button aboutBtn;
@@ -47,9 +47,8 @@ public class PedometerConfig extends Activity implements View.OnClickListener, R
         Intent launchIntent = getIntent();
         Bundle extras = launchIntent.getExtras();
         if (extras != null) {
-            // The default of 0 is AppWidgetManager.INVALID_APPWIDGET_ID, which onClick checks
-            // before doing anything.
-            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            // onClick checks for the invalid id before doing anything.
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             Intent cancelResultValue = new Intent();
             cancelResultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             // Canceled is the starting result, so leaving with Back does not add the widget. Only

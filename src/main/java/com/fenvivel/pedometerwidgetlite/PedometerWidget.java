@@ -179,7 +179,7 @@ public class PedometerWidget extends AppWidgetProvider {
 
         // This is handled here instead of in super.onReceive, so onDeleted runs once per deletion.
         if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
-            final int widgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            final int widgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 onDeleted(context, new int[] { widgetId });
             }

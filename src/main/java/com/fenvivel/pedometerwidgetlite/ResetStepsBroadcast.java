@@ -24,19 +24,19 @@ public class ResetStepsBroadcast extends BroadcastReceiver {
 			Intent widgetUpdate = new Intent(context, PedometerWidget.class);
 			widgetUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			widgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			// The "running-%d" entry must exist for this widget, because a null would throw when
+			// The RUNNING entry must exist for this widget, because a null would throw when
 			// unboxed.
-			boolean running = (Boolean) BaseConstants.getPreferences(context, appWidgetId).get("running-%d");
+			boolean running = (Boolean) BaseConstants.getPreferences(context, appWidgetId).get(BaseConstants.RUNNING);
 			if (!running) {
 				// "one time run": a stopped widget still gets refreshed once
 				BaseConstants.setOneTimeRun(context, appWidgetId, true);
-				widgetUpdate.putExtra("one_time_run-%d", appWidgetId);
+				widgetUpdate.putExtra(BaseConstants.ONE_TIME_RUN, appWidgetId);
 			}
 			widgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
 			// The per-widget data URI keeps each widget's PendingIntent separate, since extras are
 			// ignored when intents are matched. FLAG_UPDATE_CURRENT then replaces the extras.
 			widgetUpdate.setData(Uri.withAppendedPath(
-					Uri.parse("pedometer_widget_lite://widget/refresh/"), 
+					Uri.parse(BaseConstants.URI_SCHEME + "://widget/refresh/"), 
 					String.valueOf(appWidgetId)));
 			PendingIntent newPending = PendingIntent.getBroadcast(context, 0, widgetUpdate, 
 					PendingIntent.FLAG_UPDATE_CURRENT);

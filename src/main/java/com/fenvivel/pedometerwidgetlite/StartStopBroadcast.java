@@ -21,7 +21,7 @@ public class StartStopBroadcast extends BroadcastReceiver {
 		// -1 means the tap carried no widget id, so the state is left unchanged.
 		if (appWidgetId != -1) {
 			// obtain the current state
-			boolean running = (Boolean) BaseConstants.getPreferences(context, appWidgetId).get("running-%d");
+			boolean running = (Boolean) BaseConstants.getPreferences(context, appWidgetId).get(BaseConstants.RUNNING);
 			
 			// switch the state of the widget
 			BaseConstants.setRunning(context, appWidgetId, !running);
@@ -33,10 +33,10 @@ public class StartStopBroadcast extends BroadcastReceiver {
 				Intent widgetUpdate = new Intent(context, PedometerWidget.class);
 				widgetUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 				widgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-				widgetUpdate.putExtra("one_time_run-%d", appWidgetId);
+				widgetUpdate.putExtra(BaseConstants.ONE_TIME_RUN, appWidgetId);
 				widgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
 				widgetUpdate.setData(Uri.withAppendedPath(
-						Uri.parse("pedometer_widget_lite://widget/refresh/"), 
+						Uri.parse(BaseConstants.URI_SCHEME + "://widget/refresh/"), 
 						String.valueOf(appWidgetId)));
 				PendingIntent newPending = PendingIntent.getBroadcast(context, 0, widgetUpdate, 
 						PendingIntent.FLAG_UPDATE_CURRENT);
@@ -51,7 +51,7 @@ public class StartStopBroadcast extends BroadcastReceiver {
 				widgetUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 				widgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 				widgetUpdate.setData(Uri.withAppendedPath(
-						Uri.parse("pedometer_widget_lite://widget/id/"), 
+						Uri.parse(BaseConstants.URI_SCHEME + "://widget/id/"), 
 						String.valueOf(appWidgetId)));
 				// Request code 0 is shared by every widget, so only the data URI tells them apart.
 				PendingIntent newPending = PendingIntent.getBroadcast(context, 0, widgetUpdate, 
@@ -65,7 +65,7 @@ public class StartStopBroadcast extends BroadcastReceiver {
 				widgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 				widgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId});
 				widgetUpdate.setData(Uri.withAppendedPath(
-						Uri.parse("pedometer_widget_lite://widget/refresh/"), 
+						Uri.parse(BaseConstants.URI_SCHEME + "://widget/refresh/"), 
 						String.valueOf(appWidgetId)));
 				newPending = PendingIntent.getBroadcast(context, 0, widgetUpdate, 
 						PendingIntent.FLAG_UPDATE_CURRENT);
