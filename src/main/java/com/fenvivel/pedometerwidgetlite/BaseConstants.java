@@ -87,21 +87,18 @@ public class BaseConstants {
 
 	public static float getMiles(long steps) {
 		// 2112 steps per mile is 2.5 feet per step; 4224 steps give 2.0.
-		float miles = steps/2112f;
-		return miles;
+		return steps/2112f;
 	}
 	
 	public static float getKilometers(long steps) {
 		// 1320 steps per kilometre is about 0.76 m per step; 2640 steps give 2.0.
-		float kilometers = steps/1320f;
-		return kilometers;
+		return steps/1320f;
 	}
 	
 	public static double getCalories(long steps) {
 		// The multiply runs in float before widening, so counts above 2^24 lose exactness; 1000
 		// steps give 50.0.
-		double calories = steps * 0.05f;
-		return calories;
+		return steps * 0.05f;
 	}
 	
 	public static void saveSettings(Context context, int appWidgetId, int metricMode, int colorSelected) {

@@ -44,8 +44,7 @@ public class PedometerConfig extends Activity implements View.OnClickListener, R
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        Intent launchIntent = getIntent();
-        Bundle extras = launchIntent.getExtras();
+        Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // onClick checks for the invalid id before doing anything.
             appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -61,28 +60,28 @@ public class PedometerConfig extends Activity implements View.OnClickListener, R
 
         setContentView(R.layout.settings);
 
-        saveBtn = (Button) findViewById(R.id.save_button);
+        saveBtn = findViewById(R.id.save_button);
 		saveBtn.setOnClickListener(this);
 	
-		cancelBtn = (Button) findViewById(R.id.cancel_button);
+		cancelBtn = findViewById(R.id.cancel_button);
 		cancelBtn.setOnClickListener(this);
 	
-		aboutBtn = (Button) findViewById(R.id.about_button);
+		aboutBtn = findViewById(R.id.about_button);
 		aboutBtn.setOnClickListener(this);
 		
-		helpBtn = (Button) findViewById(R.id.help_button);
+		helpBtn = findViewById(R.id.help_button);
 		helpBtn.setOnClickListener(this);
 		
-		spinner_colors = (Spinner) findViewById(R.id.spinner_colors);
+		spinner_colors = findViewById(R.id.spinner_colors);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
 		         R.array.colors, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner_colors.setAdapter(adapter);
 		spinner_colors.setClickable(false);
 		
-		metricRadioGroup = (RadioGroup)findViewById(R.id.metric_radiogroup);
-		metricRBMiles = (RadioButton)findViewById(R.id.miles_radiobutton);
-		metricRBMeters = (RadioButton)findViewById(R.id.kilometers_radiobutton);
+		metricRadioGroup = findViewById(R.id.metric_radiogroup);
+		metricRBMiles = findViewById(R.id.miles_radiobutton);
+		metricRBMeters = findViewById(R.id.kilometers_radiobutton);
 		metricRadioGroup.setOnCheckedChangeListener(this);
 		metricRadioGroup.setClickable(false);
 		metricRBMiles.setClickable(false);
