@@ -38,7 +38,7 @@ public class PedometerConfig extends Activity implements View.OnClickListener, R
 	private Spinner spinner_colors;
 	private RadioGroup metricRadioGroup;
 	private RadioButton metricRBMiles;
-	private RadioButton metricRBMeters;
+	private RadioButton metricRBKilometers;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -81,11 +81,11 @@ public class PedometerConfig extends Activity implements View.OnClickListener, R
 		
 		metricRadioGroup = findViewById(R.id.metric_radiogroup);
 		metricRBMiles = findViewById(R.id.miles_radiobutton);
-		metricRBMeters = findViewById(R.id.kilometers_radiobutton);
+		metricRBKilometers = findViewById(R.id.kilometers_radiobutton);
 		metricRadioGroup.setOnCheckedChangeListener(this);
 		metricRadioGroup.setClickable(false);
 		metricRBMiles.setClickable(false);
-		metricRBMeters.setClickable(false);
+		metricRBKilometers.setClickable(false);
 		
 		Map<String, Object> config = BaseConstants.getPreferences(this, appWidgetId);
 		// These casts unbox values that getPreferences must have filled. An empty map would throw
@@ -98,7 +98,7 @@ public class PedometerConfig extends Activity implements View.OnClickListener, R
 			metricRBMiles.setChecked(true);
 		}
 		else if(metricMode == BaseConstants.METRIC_KILOMETERS) {
-			metricRBMeters.setChecked(true);
+			metricRBKilometers.setChecked(true);
 		}
 
 		// indexOf gives -1 when the stored color is not in COLOR_LIST, so stored colors must come
