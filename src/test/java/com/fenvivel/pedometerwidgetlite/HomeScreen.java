@@ -6,7 +6,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -94,8 +96,13 @@ public class HomeScreen {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The one preferences file that BaseConstants keeps every widget's settings in. */
+	static SharedPreferences prefs() {
+		return app().getSharedPreferences(BaseConstants.CONFIG_NAME, Context.MODE_PRIVATE);
+	}
+
 	static AlarmManager alarmManager() {
-		return (AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE);
+		return (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 	}
 
 	/**
@@ -141,7 +148,7 @@ public class HomeScreen {
 	}
 
 	static ShadowSensorManager sensors() {
-		return shadowOf((SensorManager) app().getSystemService(android.content.Context.SENSOR_SERVICE));
+		return shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE));
 	}
 
 	static Sensor addAccelerometer() {

@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -33,10 +31,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PedometerConfigTest {
-
-	private static SharedPreferences prefs() {
-		return app().getSharedPreferences(BaseConstants.CONFIG_NAME, Context.MODE_PRIVATE);
-	}
 
 	private static void store(int id, boolean configured, int metricMode, int color) {
 		prefs().edit().putBoolean("base_configured-" + id, configured).putInt("metric_mode-" + id, metricMode)

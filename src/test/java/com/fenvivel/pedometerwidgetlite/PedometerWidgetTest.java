@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.widget.TextView;
 
@@ -23,10 +21,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PedometerWidgetTest {
-
-	private static SharedPreferences prefs() {
-		return app().getSharedPreferences(BaseConstants.CONFIG_NAME, Context.MODE_PRIVATE);
-	}
 
 	private static long steps(int id) {
 		return prefs().getLong("steps-" + id, -1);
